@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.test.espresso.core.deps.guava.primitives.Bytes;
+import com.google.common.primitives.Bytes;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

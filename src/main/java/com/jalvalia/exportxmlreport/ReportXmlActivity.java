@@ -567,10 +567,10 @@ public class ReportXmlActivity extends MainActivity {
                         // path.
                         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + fileNameTemp;
                         filesToSend.add(filePath);
-                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_FILER_START | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
+                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_FILER_END | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
                         arch.ArchInitRxPacket(packet);
                     } else if (chmWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_END_TRANS) {
-                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_FILER_START | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
+                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_END_TRANS | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
                         arch.ArchInitRxPacket(packet);
                         // count is reset to 0 here, and the next report sets it again in
                         // onPostExecute of connectForReportArticles.

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
 import android.os.SystemClock;
-import android.support.test.espresso.core.deps.guava.primitives.Bytes;
+import com.google.common.primitives.Bytes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -270,9 +270,7 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
                 byte[] temp2 = deviceCommunication.errorByte3;
                 String tempErrorString = WriteAndRead(temp2, temp2.length);
                 if (!tempErrorString.contains(EnumConstants.ErrorBytes.intToErrorBytes(6))) {
-                    // Unlike the multi-buffer branch, this line replaces the earlier error text
-                    // instead of adding to it.
-                    errorString = App.getContext().getString(R.string.error_with_dot) + tempErrorString;
+                    errorString += App.getContext().getString(R.string.error_with_dot) + tempErrorString;
                 }
                 deviceCommunication.errorByte3 = null;
                 publishProgress(myFeedback[0], String.valueOf(1), errorString);
@@ -298,9 +296,8 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
 
             String[] tokens = strMsg.split(",", -1);
 
-            // Index 22 is read below, so more than 22 tokens are needed; with exactly 22 the
-            // fuelsCnt lookup throws ArrayIndexOutOfBoundsException.
-            if (tokens.length > 21) {
+            // Index 22 is read below, so more than 22 tokens are needed.
+            if (tokens.length > 22) {
                 EnumConstants.NUMBER_OF_USERS = Integer.valueOf(tokens[20]);
 
                 EnumConstants.constants.put("grLogoW", Integer.valueOf(tokens[0]));
