@@ -230,20 +230,25 @@ public class FiscalCashRegister {
             status[statusBit / 8] |= (byte) (0x80 >> (statusBit % 8));
         }
         status[3] |= (byte) (errorCode & 0x7F);
+        send(replyFrame(seq, command, reply, status));
+    }
+
+    /** A reply frame: 0x01 LEN SEQ CMD text 0x04 status 0x05 BCC(4) 0x03. */
+    static byte[] replyFrame(byte seq, int command, String text, byte[] status) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] text = reply.getBytes(CP1251);
+        byte[] data = text.getBytes(CP1251);
         out.write(0x01);
-        out.write(0x20 + 4 + text.length + 1 + status.length);
+        out.write(0x20 + 4 + data.length + 1 + status.length);
         out.write(seq);
         out.write(command);
-        out.writeBytes(text);
+        out.writeBytes(data);
         out.write(0x04);
         out.writeBytes(status);
         out.write(0x05);
         byte[] body = out.toByteArray();
         out.writeBytes(checksum(body, body.length - 1).getBytes(CP1251));
         out.write(0x03);
-        send(out.toByteArray());
+        return out.toByteArray();
     }
 
     /** Sum of the bytes after 0x01 up to and including 0x05, as 4 nibbles each plus 0x30. */
@@ -298,11 +303,18 @@ public class FiscalCashRegister {
         return true;
     }
 
-    /**
-     * Sends one RPC packet, its preamble two little-endian 32-bit words, its crc byte zeroed as
-     * the app's own ArchCrc does, and waits for the app's acknowledgement of that command.
-     */
+    /** Sends one RPC packet and waits for the app's acknowledgement of that command. */
     private boolean packet(int header, int word1, int word2, byte[] payload) throws IOException, InterruptedException {
+        send(rpcPacket(header, word1, word2, payload));
+        byte[] ack = nextFrame((byte) '~', (byte) '|', ACK_TIMEOUT_MS);
+        return ack != null && ack[1] == (header | 0x10);
+    }
+
+    /**
+     * An RPC packet: '~', header, preamble (two little-endian 32-bit words), payload and crc (zeroed,
+     * as the app's own ArchCrc does) with '~', '|' and '}' escaped, then '|'.
+     */
+    static byte[] rpcPacket(int header, int word1, int word2, byte[] payload) {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         raw.write(header);
         for (int word : new int[]{word1, word2}) {
@@ -321,9 +333,7 @@ public class FiscalCashRegister {
             }
         }
         out.write('|');
-        send(out.toByteArray());
-        byte[] ack = nextFrame((byte) '~', (byte) '|', ACK_TIMEOUT_MS);
-        return ack != null && ack[1] == (header | 0x10);
+        return out.toByteArray();
     }
 
     /**
