@@ -226,7 +226,7 @@ public class RpcWorker {
                 if (!has_start) iStartData = 0;
 
                 //Find stop offset
-                for(iFindStop = iStartData + 1; iFindStop < sz; iFindStop++) { //Skip PROTO_START
+                for(iFindStop = has_start ? iStartData + 1 : 0; iFindStop < sz; iFindStop++) { //Skip PROTO_START
                     if(data[iFindStop] == fragment.PROTO_STOP) {
                         stopExists = true;
                         break;
