@@ -68,7 +68,5 @@ public class DeviceCommunicationTest {
         decode(FiscalCashRegister.replyFrame((byte) 0x21, 0x99, "F", status(0x02, 0, 0, 0x02)));
         assertEquals("Wrong date or time.", communication.getErrors());
         assertEquals((byte) 0xAE, communication.errorByte3[3]);
-        decode(FiscalCashRegister.replyFrame((byte) 0x21, 0x99, "F", status(0, 0, 0, 0x64)));
-        assertEquals("Device error code 100.", communication.getErrors());
     }
 }

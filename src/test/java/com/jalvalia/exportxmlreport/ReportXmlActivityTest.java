@@ -113,6 +113,7 @@ public class ReportXmlActivityTest extends AppTest {
         assertArrayEquals(register.rangeFile(List.of(2, 3, 4)), Files.readAllBytes(range.toPath()));
         expected.add(range.getPath());
         assertEquals(expected, report.filesToSend);
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(report.findViewById(R.id.tvReportArticleError).getVisibility() == View.VISIBLE);
     }
 
