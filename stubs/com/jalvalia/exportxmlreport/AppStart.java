@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +58,7 @@ public class AppStart {
             return;
         }
         ReportXmlActivity report = Robolectric.buildActivity(ReportXmlActivity.class, next).setup().get();
-        System.out.println("Connected, report screen shows: " + report.<android.widget.TextView>findViewById(R.id.txtConnectedDeviceName).getText());
+        System.out.println("Connected, report screen shows: " + report.<TextView>findViewById(R.id.txtConnectedDeviceName).getText());
         report.findViewById(R.id.radio_number).performClick();
         String[] range = export.split(",");
         report.<EditText>findViewById(R.id.editTextXmlFrom).setText(range[0]);

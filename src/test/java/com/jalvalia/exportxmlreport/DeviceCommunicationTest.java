@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCommunicationTest {
 
@@ -48,7 +50,7 @@ public class DeviceCommunicationTest {
         length[1]++;
         byte[] command = FiscalCashRegister.replyFrame((byte) 0x21, 0x98, "P", status());
         byte[] sequence = FiscalCashRegister.replyFrame((byte) 0x22, 0x99, "P", status());
-        byte[] cut = java.util.Arrays.copyOf(good, good.length - 1);
+        byte[] cut = Arrays.copyOf(good, good.length - 1);
         for (byte[] reply : new byte[][]{length, command, sequence, cut, new byte[0]}) {
             communication.setErrors("");
             assertEquals("", decode(reply));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -20,7 +21,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +41,7 @@ public class MainActivityTest extends AppTest {
 
     private static void broadcast(String action, BluetoothDevice device, int state) {
         Intent intent = new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothAdapter.EXTRA_STATE, state);
-        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -56,7 +57,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startAsksLocationChecksTheSwitchAndSearches() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = launch();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(bluetoothSwitch(main).isChecked());
@@ -185,7 +186,7 @@ public class MainActivityTest extends AppTest {
         View row = saved.getAdapter().getView(0, null, saved);
         ImageView icon = row.findViewById(R.id.iconBluetoothImage);
         assertEquals(R.drawable.bluetooth_icon_blue, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        android.bluetooth.BluetoothSocket socket = DeviceCommunication.getBluetoothSocket();
+        BluetoothSocket socket = DeviceCommunication.getBluetoothSocket();
         icon.performClick();
         assertFalse(socket.isConnected());
         assertNull(DeviceCommunication.getCurrentDevice());
