@@ -71,7 +71,7 @@ public class DeviceCommunication {
         LSeq = tbuild.get(Calendar.SECOND);
         // The sequence runs 0x21..0xFF and then wraps back to 0x21. It starts at 0x20, so the
         // first frame gets 0x21.
-        if (transSeq > 255) {
+        if (transSeq >= 255) {
             transSeq = 0x21;
         } else if (transSeq == 0) {
             // Only reached if the sequence was set to 0; it is then seeded from the hour and

@@ -32,7 +32,7 @@ class LineMenuAdapter extends ArrayAdapter<LineMenu> {
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         // Get the data item for this position
-        LineMenu line = getItem(position);
+        final LineMenu line = getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.block_layout_bluetooth_device, parent, false);
@@ -67,8 +67,8 @@ class LineMenuAdapter extends ArrayAdapter<LineMenu> {
                         }
                         DeviceCommunication.setBluetoothSocket(null);
                         DeviceCommunication.setCurrentDevice(null);
-                        // Only this row's icon is changed; the selected flag is left as it was, so
-                        // the next redraw shows blue again.
+                        // The row is unselected too, so the next redraw stays grey.
+                        line.setSelected(false);
                         image.setImageResource(R.drawable.bluetooth_icon_grey);
                     }
                 });

@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     // The label and row highlight are reset on the UI thread, the socket's streams
-                    // and the socket itself are closed, and the activity is relaunched with
-                    // FLAG_ACTIVITY_CLEAR_TOP.
+                    // and the socket itself are closed and DeviceCommunication reset, and the
+                    // activity is relaunched with FLAG_ACTIVITY_CLEAR_TOP.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -359,6 +359,8 @@ public class MainActivity extends AppCompatActivity {
                     } catch (IOException | NullPointerException e) {
                         e.printStackTrace();
                     }
+                    DeviceCommunication.setBluetoothSocket(null);
+                    DeviceCommunication.setCurrentDevice(null);
 
                     Intent i = new Intent(getBaseContext(), MainActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -586,10 +588,12 @@ public class MainActivity extends AppCompatActivity {
             // compete with the connect.
             bluetoothAdapter.cancelDiscovery();
             try {
-                // connect() blocks this background thread until it succeeds or throws; a null or
-                // already-connected socket only dismisses the progress dialog.
-                if (DeviceCommunication.getBluetoothSocket() != null && !DeviceCommunication.getBluetoothSocket().isConnected()) {
-                    DeviceCommunication.getBluetoothSocket().connect();
+                // connect() blocks this background thread until it succeeds or throws; an
+                // already-connected socket goes on as a successful connect, and a null socket only
+                // dismisses the progress dialog.
+                if (DeviceCommunication.getBluetoothSocket() != null) {
+                    if (!DeviceCommunication.getBluetoothSocket().isConnected())
+                        DeviceCommunication.getBluetoothSocket().connect();
                     // On success the UI thread updates the label and highlight, dismisses the
                     // dialog and opens ReportXmlActivity.
                     runOnUiThread(new Runnable() {

@@ -517,13 +517,13 @@ public class ReportXmlActivity extends MainActivity {
 
                         try {
                             // A FILEZ start packet names the file with the current count (count 12
-                            // in number mode gives /yyyyMMdd_0012.p7b) and creates it empty if it
-                            // is missing.
+                            // in number mode gives /yyyyMMdd_0012.p7b) and begins it empty,
+                            // replacing a file of the same name.
                             String numberFormatted = String.format(FILE_NAME_COUNTER_FORMATTER, count);
                             fileNameTemp = String.format(name, numberFormatted);
                             String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + fileNameTemp;
                             file = new File(filePath);
-                            if (!file.exists()) {
+                            if (!file.exists() || file.delete()) {
                                 file.createNewFile();
                             }
 
@@ -547,14 +547,15 @@ public class ReportXmlActivity extends MainActivity {
                     } else if (chmWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_FILER_START) {
                         try {
                             // A FILER start packet names one file after the range of numbers saved
-                            // so far; countForSent 12 and count 15 give from_0012_to_0014.
+                            // so far; countForSent 12 and count 15 give from_0012_to_0014. It
+                            // begins empty, replacing a file of the same name.
                             String from = String.format(FILE_NAME_COUNTER_FORMATTER, countForSent);
                             String to = String.format(FILE_NAME_COUNTER_FORMATTER, count-1);
                             String periodOfTime = "from_"+from+"_to_"+to;
                             fileNameTemp = String.format(name, periodOfTime);
                             String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + fileNameTemp;
                             file = new File(filePath);
-                            if (!file.exists()) {
+                            if (!file.exists() || file.delete()) {
                                 file.createNewFile();
                             }
                         } catch (IOException e) {

@@ -31,6 +31,12 @@ public class DeviceCommunicationTest {
                 communication.GetByteArray(new StringBuilder(""), 153));
         byte[] second = communication.GetByteArray(new StringBuilder("Ж1"), 160);
         assertArrayEquals(new byte[]{0x01, 0x26, 0x22, (byte) 0xA0, (byte) 0xC6, '1', 0x05, '0', '1', '>', '4', 0x03}, second);
+        byte[] sequence = new byte[5];
+        for (int frame = 3; frame <= 226; frame++) {
+            byte[] bytes = communication.GetByteArray(new StringBuilder(""), 153);
+            if (frame >= 222) sequence[frame - 222] = bytes[2];
+        }
+        assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0xFF, 0x21, 0x22, 0x23}, sequence);
     }
 
     @Test

@@ -165,6 +165,10 @@ public class MainActivityTest extends AppTest {
         assertTrue(DeviceCommunication.getBluetoothSocket().isConnected());
         assertEquals(FiscalCashRegister.NAME, MainActivity.deviceName);
         assertTrue(main.pairedBtArrayAdapter.get(0).isSelected());
+        // a second tap, still connected, opens the report screen again
+        assertEquals(ReportXmlActivity.class.getName(), tapSavedRow(main).getComponent().getClassName());
+        assertTrue(main.pairedBtArrayAdapter.get(0).isSelected());
+        assertTrue(DeviceCommunication.getBluetoothSocket().isConnected());
     }
 
     @Test
@@ -191,16 +195,21 @@ public class MainActivityTest extends AppTest {
         assertFalse(socket.isConnected());
         assertNull(DeviceCommunication.getCurrentDevice());
         assertEquals(R.drawable.bluetooth_icon_grey, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertFalse(main.pairedBtArrayAdapter.get(0).isSelected());
     }
 
     @Test
     public void linkLossResetsTheLabelClosesTheSocketAndShowsMainActivity() throws Exception {
         MainActivity main = launch();
         tapSavedRow(main);
+        BluetoothSocket socket = DeviceCommunication.getBluetoothSocket();
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, register.getDevice(), 0);
         assertEquals(main.getString(R.string.no_device_connected), MainActivity.deviceName);
-        assertFalse(DeviceCommunication.getBluetoothSocket().isConnected());
+        assertFalse(socket.isConnected());
+        assertNull(DeviceCommunication.getBluetoothSocket());
         assertFalse(MainActivity.currentlySelected.isSelected());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.btnSearchForDeviceOnClick(null);
+        assertFalse(main.pairedBtArrayAdapter.get(0).isSelected());
     }
 }

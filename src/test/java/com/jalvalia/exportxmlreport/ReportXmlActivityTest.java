@@ -115,6 +115,9 @@ public class ReportXmlActivityTest extends AppTest {
         assertEquals(expected, report.filesToSend);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(report.findViewById(R.id.tvReportArticleError).getVisibility() == View.VISIBLE);
+        // a second export of report 4 replaces its file
+        exportNumbers("4", "5");
+        assertArrayEquals(register.reportFile(4), Files.readAllBytes(download("/" + TODAY + "_0004.p7b").toPath()));
     }
 
     @Test
