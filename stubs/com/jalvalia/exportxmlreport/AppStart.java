@@ -3,7 +3,8 @@
  * with the Bluetooth adapter on and the fiscal cash register stand-in bonded, the user allowing
  * what the app asks, the app launched from its manifest (App, then the launcher activity), and the
  * rows of both lists printed. With -Dexport=FROM,TO it then taps the register's row, and on the
- * report screen exports that number range and prints the files saved in Downloads.
+ * report screen exports that number range (or each of FROM,TO;FROM,TO...) and prints the files
+ * saved in Downloads.
  * Run: mvn -q test -Dtest=AppStart [-Dexport=2,4]
  */
 package com.jalvalia.exportxmlreport;
@@ -60,15 +61,18 @@ public class AppStart {
         ReportXmlActivity report = Robolectric.buildActivity(ReportXmlActivity.class, next).setup().get();
         System.out.println("Connected, report screen shows: " + report.<TextView>findViewById(R.id.txtConnectedDeviceName).getText());
         report.findViewById(R.id.radio_number).performClick();
-        String[] range = export.split(",");
-        report.<EditText>findViewById(R.id.editTextXmlFrom).setText(range[0]);
-        report.<EditText>findViewById(R.id.editTextXmlTo).setText(range[1]);
-        report.findViewById(R.id.imgReport).performClick();
-        idleUntil(() -> !report.progressReportArticles.isShowing(), 60000);
-        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        for (String path : report.filesToSend == null ? new String[0] : report.filesToSend.toArray(new String[0])) {
-            System.out.println("Saved: " + path.substring(downloads.getPath().length()) + " (" + new File(path).length() + " bytes)");
+        for (String ranges : export.split(";")) {
+            String[] range = ranges.split(",");
+            System.out.println("Export " + range[0] + " to " + range[1]);
+            report.<EditText>findViewById(R.id.editTextXmlFrom).setText(range[0]);
+            report.<EditText>findViewById(R.id.editTextXmlTo).setText(range[1]);
+            report.findViewById(R.id.imgReport).performClick();
+            idleUntil(() -> !report.progressReportArticles.isShowing(), 60000);
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            for (String path : report.filesToSend == null ? new String[0] : report.filesToSend.toArray(new String[0])) {
+                System.out.println("Saved: " + path.substring(downloads.getPath().length()) + " (" + new File(path).length() + " bytes)");
+            }
         }
     }
 
