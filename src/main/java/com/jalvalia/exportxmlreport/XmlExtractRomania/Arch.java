@@ -55,11 +55,12 @@ public class Arch {
     }
 
     /**
-     * Casting each char to byte keeps only the low 8 bits. get() blocks the caller until the task
-     * ends, so this must not run on the UI thread.
+     * Sends the first size chars of buf; casting each char to byte keeps only the low 8 bits. get()
+     * blocks the caller until the task ends, so this must not run on the UI thread. Returns -1 when
+     * the task fails or the wait is interrupted.
      */
     int ArchTransmit(char[] buf, int size, DeviceCommunication deviceCommunication, BluetoothSocket btSocket) {
-        byte[] myByteArray = new byte[buf.length];
+        byte[] myByteArray = new byte[size];
         for (int i = 0; i < myByteArray.length; i++) {
             myByteArray[i] = (byte) buf[i];
         }
@@ -68,8 +69,11 @@ public class Arch {
            new asyncTask(btSocket, deviceCommunication).execute(myByteArray).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return -1;
         } catch (ExecutionException e) {
             e.printStackTrace();
+            return -1;
         }
         return size;
     }

@@ -146,8 +146,9 @@ public class RpcWorker {
                         if(data[iStopOffset] == fragment.PROTO_STOP) {
                             hasStop = true;
                             // The crc sits just before PROTO_STOP; with crcLen 2 and stop at 10,
-                            // the payload ends at 8.
+                            // the payload ends at 8, or at 7 when the crc byte came escaped.
                             payloadEndPos = iStopOffset - rpcWorker.crcLen;
+                            if (payloadEndPos > pos && data[payloadEndPos - 1] == fragment.PROTO_ESC) payloadEndPos--;
                             break;
                         }
                     }
@@ -164,9 +165,9 @@ public class RpcWorker {
 
                     if(hasStop) {
 
-                        //Copy crc block
+                        //Copy crc block; unescaping stops once the crc is full
                         packet.PktForcePayloadAtEnd(rpcWorker.rxPacket);
-                        RpcwInitReceiveFragment(rpcWorker, Arrays.copyOfRange(data, payloadEndPos, payloadEndPos + rpcWorker.crcLen), rpcWorker.crcLen);
+                        RpcwInitReceiveFragment(rpcWorker, Arrays.copyOfRange(data, payloadEndPos, sz), sz - payloadEndPos);
                         packet.PktPutFragment(rpcWorker.rxPacket, rpcWorker.rxFragment);
 
                         rpcWorker.state = WorkerStateT.WS_PROCESSING;
@@ -216,7 +217,7 @@ public class RpcWorker {
                 //Find start offset
                 boolean has_start = false;
                 stopExists = false;
-                int iStartData, iFindStop, iStopOffset, iEndData;
+                int iStartData, iFindStop, iStopOffset;
                 for(iStartData = 0; iStartData < sz; iStartData++) {
                     if(data[iStartData] == fragment.PROTO_START) {
                         has_start = true;
@@ -234,20 +235,16 @@ public class RpcWorker {
                 }
                 iStopOffset = iFindStop;
 
-                // A new PROTO_START before a stop restarts reassembly, dropping whatever was
-                // collected so far.
+                // A whole new frame, PROTO_START through a stop, drops whatever was collected so far
+                // and is taken from its start as in the idle state.
                 if (has_start && stopExists && iStartData < iStopOffset) { //Found start and stop offset
-                    //Copy data after start
-                    iEndData = sz - 1;
-                    RpcwInitReceiveFragment(rpcWorker, Arrays.copyOfRange(data, iStartData + 1, iEndData), sz - (iStartData + 1));
-                    packet.PktReset(rpcWorker.rxPacket);
-                    packet.PktPutFragment(rpcWorker.rxPacket, rpcWorker.rxFragment);
-
-                    rpcWorker.state = endsWithEscape ? WorkerStateT.WS_START_RECEIVED_ESCAPE_NEXT : WorkerStateT.WS_START_RECEIVED;
-                    return 0;
+                    int shift = readBuffer.length - data.length; //1 when an escape was joined above
+                    rpcWorker.state = WorkerStateT.WS_IDLE;
+                    return RpcwDataReceived(rpcWorker, Arrays.copyOfRange(readBuffer, shift + iStartData, shift + recLen), recLen - iStartData);
                 } else if (stopExists) { //found stop but no start
 
                     int finishCrcOffset = iStopOffset - rpcWorker.crcLen; //Negative when the crc started in the previous chunk
+                    if (finishCrcOffset > 0 && data[finishCrcOffset - 1] == fragment.PROTO_ESC) finishCrcOffset--; //Escaped crc byte
 
                     // The stop came within crcLen bytes of the chunk start, so part of the crc was
                     // already stored as payload and must be moved back.
@@ -264,7 +261,7 @@ public class RpcWorker {
                                 return -1;
                             }
 
-                            System.arraycopy(rpcWorker.rxPacket.crc.buf, 0, rpcWorker.rxPacket.payload.buf, rpcWorker.rxPacket.payload.currentIndex, rpcWorker.crcLen);
+                            System.arraycopy(rpcWorker.rxPacket.payload.buf, rpcWorker.rxPacket.payload.currentIndex, rpcWorker.rxPacket.crc.buf, 0, rpcWorker.crcLen);
                             rpcWorker.rxPacket.crc.BarrMoveToEnd();
                             packet.PktForcePayloadAtEnd(rpcWorker.rxPacket);
                         }
@@ -276,7 +273,7 @@ public class RpcWorker {
                         packet.PktForcePayloadAtEnd(rpcWorker.rxPacket);
 
                         //Copy crc block
-                        RpcwInitReceiveFragment(rpcWorker, Arrays.copyOfRange(data, finishCrcOffset, finishCrcOffset + rpcWorker.crcLen), rpcWorker.crcLen);
+                        RpcwInitReceiveFragment(rpcWorker, Arrays.copyOfRange(data, finishCrcOffset, iStopOffset), iStopOffset - finishCrcOffset);
                         packet.PktPutFragment(rpcWorker.rxPacket, rpcWorker.rxFragment);
                     }
 
