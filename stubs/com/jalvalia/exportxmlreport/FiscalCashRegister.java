@@ -9,7 +9,7 @@
  * 153: "P", or "F" while a status condition is set. 79 (ddMMyy) and 95 (report numbers) with
  * "start,end,SignRep": no reply frame; the reports of that range go out as RPC packets
  * ('~' header preamble(8) payload crc '|', with '~', '|' and '}' escaped as '}' and the byte XOR
- * 0x20), each acknowledged by the app before the next. 0xAE: the text of its last error code.
+ * 0x20), each acknowledged by the app before the next. 0xAE: the text of the error code asked for.
  * 128: its constants. 160: its parameters. Any other command: the invalid-command status bit.
  */
 package com.jalvalia.exportxmlreport;
@@ -211,7 +211,8 @@ public class FiscalCashRegister {
                 transfer(command, data.split(","));
                 return;
             case 0xAE:
-                reply = "Error " + errorCode + ": " + (errorCode < ERROR_TEXTS.length ? ERROR_TEXTS[errorCode] : "device error");
+                int asked = data.matches("\\d+") ? Integer.parseInt(data) : 0;
+                reply = "Error " + asked + ": " + (asked < ERROR_TEXTS.length ? ERROR_TEXTS[asked] : "device error");
                 break;
             case 128:
                 StringBuilder constants = new StringBuilder();

@@ -230,9 +230,9 @@ public class DeviceCommunication {
             }
         }
         int index = 0;
-        // Converts the sum to hex, then subtracts 7 from A..F so they match the ':'..'?' digits
-        // PutBCC produces ('A' - 7 = ':').
-        char[] hex = String.format("%04X",bcc).toCharArray();
+        // Converts the low 16 bits of the sum to hex, as PutBCC writes them, then subtracts 7 from
+        // A..F so they match the ':'..'?' digits PutBCC produces ('A' - 7 = ':').
+        char[] hex = String.format("%04X",bcc & 0xFFFF).toCharArray();
         while (index < 4) {
             if (hex[index] > '9') {
                 hex[index] -= 7;
@@ -290,9 +290,8 @@ public class DeviceCommunication {
 
     private byte[] GetErrorMessage(int referenceNum)
     {
-        // new StringBuilder(int) only sets the capacity, so the payload is empty and referenceNum
-        // is not sent.
-        byte[] data = GetByteArray(new StringBuilder(referenceNum), 0xae);
+        // The payload is referenceNum as decimal text.
+        byte[] data = GetByteArray(new StringBuilder(String.valueOf(referenceNum)), 0xae);
         return data;
     }
 

@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Registered in onResume for bond, adapter-state and ACL actions, and in SearchForDevice for
+     * Registered in onStart for bond, adapter-state and ACL actions, and in SearchForDevice for
      * ACTION_FOUND; every action is handled here in one switch on the action string.
      */
     private BroadcastReceiver myReceiver = new BroadcastReceiver() {
@@ -337,9 +337,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                    // The label and row highlight are reset on the UI thread, the socket's streams
-                    // and the socket itself are closed and DeviceCommunication reset, and the
-                    // activity is relaunched with FLAG_ACTIVITY_CLEAR_TOP.
+                    // Only the connected device's link counts: then the label and row highlight are
+                    // reset on the UI thread, the socket's streams and the socket itself are closed
+                    // and DeviceCommunication reset, and the activity is relaunched with
+                    // FLAG_ACTIVITY_CLEAR_TOP.
+                    if (!intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(DeviceCommunication.getCurrentDevice()))
+                        break;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -382,9 +385,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // The same receiver is registered once per action, each with its own IntentFilter.
+    public void onStart() {
+        super.onStart();
+        // The same receiver is registered once per action, each with its own IntentFilter, and
+        // unregistered in onStop.
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         registerReceiver(myReceiver, filter);
         filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -526,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
             case BluetoothClass.Device.Major.UNCATEGORIZED:
                 return getString(R.string.uncategorized_device);
             case BluetoothClass.Device.Major.WEARABLE:
-                return getString(R.string.audio_device);
+                return getString(R.string.wearable_device);
             default:
                 return getString(R.string.unknown_device);
         }
@@ -547,6 +551,9 @@ public class MainActivity extends AppCompatActivity {
             try {
                 currentlySelected = item;
                 ParcelUuid parcelUuids[] = device.getUuids();
+                // No UUIDs cached for the device counts as none advertised.
+                if (parcelUuids == null)
+                    parcelUuids = new ParcelUuid[0];
                 // If a socket already exists for this same device, it is kept as-is; run() then
                 // connects it only if it is not yet connected.
                 if (DeviceCommunication.getBluetoothSocket() != null && DeviceCommunication.getCurrentDevice().equals(device))
@@ -561,7 +568,8 @@ public class MainActivity extends AppCompatActivity {
                     DeviceCommunication.setCurrentDevice(null);
                 }
                 UUID uuid = null;
-                // Prefer the Serial Port Profile UUID, otherwise fall back to the first advertised one
+                // Prefer the Serial Port Profile UUID, otherwise fall back to the first advertised
+                // one, or to the Serial Port Profile when none is advertised
                 for (ParcelUuid parcelUuid : parcelUuids) {
                     // The match is done on the upper-cased UUID string so a lower-case form of the
                     // same UUID also matches.
@@ -571,14 +579,16 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (uuid == null)
-                    uuid = parcelUuids[0].getUuid();
+                    uuid = parcelUuids.length > 0 ? parcelUuids[0].getUuid() : UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                 DeviceCommunication.setCurrentDevice(device);
-                // The device is recorded before the socket is created; if
-                // createRfcommSocketToServiceRecord throws, the current device stays set while the
-                // socket remains null.
+                // The device is recorded before the socket is created; if closing the old socket or
+                // createRfcommSocketToServiceRecord throws, both are cleared and run() only
+                // dismisses the progress dialog.
                 DeviceCommunication.setBluetoothSocket(device.createRfcommSocketToServiceRecord(uuid));
             } catch (IOException e) {
                 e.printStackTrace();
+                DeviceCommunication.setBluetoothSocket(null);
+                DeviceCommunication.setCurrentDevice(null);
             }
         }
 

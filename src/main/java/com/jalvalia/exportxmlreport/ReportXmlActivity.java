@@ -416,8 +416,14 @@ public class ReportXmlActivity extends MainActivity {
                 b = deviceCommunication.GetByteArray(str, 79);
             } else {
                 // Number mode starts counting at the From number, so From 12 names the first file
-                // with 0012.
-                count = Integer.parseInt(dateStart);
+                // with 0012; a From too long for an int ends here with the range toast.
+                try {
+                    count = Integer.parseInt(dateStart);
+                } catch (NumberFormatException e) {
+                    progressReportArticles.dismiss();
+                    SingleToast.show(getBaseContext(), "Wrong values for the range.", Toast.LENGTH_LONG);
+                    return;
+                }
                 name += "_%s.p7b";
                 StringBuilder str = new StringBuilder(xmlCreateCommand);
                 b = deviceCommunication.GetByteArray(str, 95);
@@ -493,11 +499,10 @@ public class ReportXmlActivity extends MainActivity {
                 if (Arch.isSet) {
                     if (chmWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_WRITE) {
 
-                        try {
-                            // Opens the file in append mode, so each write packet adds its payload
-                            // after the earlier ones; only the first currentIndex entries of the
-                            // payload buffer are written, each narrowed to one byte.
-                            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file, true));
+                        // Opens the file in append mode, so each write packet adds its payload
+                        // after the earlier ones; only the first currentIndex entries of the
+                        // payload buffer are written, each narrowed to one byte.
+                        try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file, true))) {
 
                             for (int i = 0; i < chmWorker.rxPacket.payload.currentIndex; i++) {
 

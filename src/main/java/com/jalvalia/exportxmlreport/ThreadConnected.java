@@ -142,14 +142,15 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
                         return result;
                     } else {
                         // Leading SYN bytes are dropped one at a time; each copy stops at
-                        // available, so the array shrinks toward the real data length.
+                        // available, so the array shrinks toward the real data length, and only
+                        // the bytes read are decoded.
                         while (readBuffer.length > 0 && readBuffer[0] == 0x16) {                  //DEC SYN
                             readBuffer = Arrays.copyOfRange(readBuffer, 1, available);
                             available--;
                         }
 
                         if (readBuffer.length > 1) {
-                            return deviceCommunication.GetData(readBuffer, mmd, lastCharacterInIn);
+                            return deviceCommunication.GetData(Arrays.copyOf(readBuffer, available), mmd, lastCharacterInIn);
                         } else {
                             /** read second packet or tail **/
                             SystemClock.sleep(100L);

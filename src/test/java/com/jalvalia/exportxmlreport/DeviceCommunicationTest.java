@@ -43,6 +43,10 @@ public class DeviceCommunicationTest {
     public void aValidReplyGivesItsDataAndNoErrors() throws Exception {
         assertEquals("P", decode(FiscalCashRegister.replyFrame((byte) 0x21, 0x99, "P", status())));
         assertEquals("", communication.getErrors());
+        // a byte sum above 0xFFFF: the checksum holds its low 16 bits
+        String longText = "я".repeat(300);
+        assertEquals(longText, decode(FiscalCashRegister.replyFrame((byte) 0x21, 0x99, longText, status())));
+        assertEquals("", communication.getErrors());
     }
 
     @Test
@@ -76,5 +80,6 @@ public class DeviceCommunicationTest {
         decode(FiscalCashRegister.replyFrame((byte) 0x21, 0x99, "F", status(0x02, 0, 0, 0x02)));
         assertEquals("Wrong date or time.", communication.getErrors());
         assertEquals((byte) 0xAE, communication.errorByte3[3]);
+        assertEquals("2", new String(communication.errorByte3, 4, communication.errorByte3.length - 10));
     }
 }

@@ -21,7 +21,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,7 +147,10 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void tappingAFoundRowBondsItAndTheBondMovesItToTheSavedList() {
-        MainActivity main = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        // a dialog over the screen pauses and resumes it
+        controller.pause().resume();
         BluetoothDevice phone = foundDevice();
         broadcast(BluetoothDevice.ACTION_FOUND, phone, 0);
         shadowOf(phone).setCreatedBond(true);
@@ -168,6 +173,14 @@ public class MainActivityTest extends AppTest {
         // a second tap, still connected, opens the report screen again
         assertEquals(ReportXmlActivity.class.getName(), tapSavedRow(main).getComponent().getClassName());
         assertTrue(main.pairedBtArrayAdapter.get(0).isSelected());
+        assertTrue(DeviceCommunication.getBluetoothSocket().isConnected());
+    }
+
+    @Test
+    public void aDeviceWithNoCachedUuidsConnectsOverTheSerialPort() throws Exception {
+        shadowOf(register.getDevice()).setUuids(null);
+        MainActivity main = launch();
+        assertEquals(ReportXmlActivity.class.getName(), tapSavedRow(main).getComponent().getClassName());
         assertTrue(DeviceCommunication.getBluetoothSocket().isConnected());
     }
 
@@ -203,6 +216,10 @@ public class MainActivityTest extends AppTest {
         MainActivity main = launch();
         tapSavedRow(main);
         BluetoothSocket socket = DeviceCommunication.getBluetoothSocket();
+        // another device's link loss leaves the connection alone
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, foundDevice(), 0);
+        assertTrue(socket.isConnected());
+        assertNull(shadowOf(main).getNextStartedActivity());
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, register.getDevice(), 0);
         assertEquals(main.getString(R.string.no_device_connected), MainActivity.deviceName);
         assertFalse(socket.isConnected());
