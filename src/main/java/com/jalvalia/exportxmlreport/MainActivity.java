@@ -100,9 +100,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        listViewUnPaired = (ListView) findViewById(R.id.listViewBTDevices);
+        listViewUnPaired = findViewById(R.id.listViewBTDevices);
         listViewUnPaired.setOnItemClickListener(listViewOnItemClick);
-        listViewPaired = (ListView) findViewById(R.id.listViewSaved);
+        listViewPaired = findViewById(R.id.listViewSaved);
         listViewPaired.setOnItemClickListener(listViewOnItemClick);
         bdDevices = new ArrayList<>();
         deviceCommunication = new DeviceCommunication();
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
         }
 
-        final Switch btSwitch = (Switch) findViewById(R.id.actionBarSwitch);
+        final Switch btSwitch = findViewById(R.id.actionBarSwitch);
         // Unchecking turns the adapter off directly, while checking it with the adapter off only
         // opens the system prompt; the real state change then arrives as ACTION_STATE_CHANGED and
         // updates the switch.
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                final Switch btSwitch = (Switch) findViewById(R.id.actionBarSwitch);
+                final Switch btSwitch = findViewById(R.id.actionBarSwitch);
                 if (bluetoothAdapter != null) {
                     if (!btSwitch.isChecked()) {
                         bluetoothAdapter.disable();
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } else {
                 btSwitch.setChecked(true);
-                ImageView bBSearched = (ImageView) findViewById(R.id.btnSearchForDevice);
+                ImageView bBSearched = findViewById(R.id.btnSearchForDevice);
                 bBSearched.performClick();
             }
         }
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                     // A missing extra defaults to ERROR, which matches none of the cases below, so
                     // nothing changes.
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                    Switch bTSwitch = (Switch) findViewById(R.id.actionBarSwitch);
+                    Switch bTSwitch = findViewById(R.id.actionBarSwitch);
                     switch (state) {
                         // The switch is disabled during transitions so the user cannot toggle it
                         // mid-change; STATE_ON and STATE_OFF enable it again.
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
         // Cancelling the enable prompt unchecks the switch so it matches the adapter, which stays
         // off.
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
-            Switch bTSwitch = (Switch) findViewById(R.id.actionBarSwitch);
+            Switch bTSwitch = findViewById(R.id.actionBarSwitch);
             bTSwitch.setChecked(false);
         }
     }

@@ -99,7 +99,7 @@ public class ReportXmlActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_report_articles);
         ((TextView) findViewById(R.id.txtConnectedDeviceName)).setText(deviceName);
-        imgUploadDevice = (ImageView) findViewById(R.id.imgReport);
+        imgUploadDevice = findViewById(R.id.imgReport);
         imgUploadDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,8 +108,8 @@ public class ReportXmlActivity extends MainActivity {
                 if (isStoragePermissionGranted()) {
 
 
-                    EditText editFrom = (EditText) findViewById(R.id.editTextXmlFrom);
-                    EditText editTo = (EditText) findViewById(R.id.editTextXmlTo);
+                    EditText editFrom = findViewById(R.id.editTextXmlFrom);
+                    EditText editTo = findViewById(R.id.editTextXmlTo);
 
                     // Only checks that both fields are non-empty; the text is not parsed here.
                     if (editFrom.getText().length() > 0 && editTo.getText().length() > 0)
@@ -120,7 +120,7 @@ public class ReportXmlActivity extends MainActivity {
                 }
             }
         });
-        CheckBox checkBoxAutomaticMail = (CheckBox) findViewById(R.id.checkBoxReportArticleAutomaticMailSend);
+        CheckBox checkBoxAutomaticMail = findViewById(R.id.checkBoxReportArticleAutomaticMailSend);
         checkBoxAutomaticMail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -128,14 +128,14 @@ public class ReportXmlActivity extends MainActivity {
                     // The manual send button is disabled while auto-mail is on, because the packet
                     // loop sends the mail itself.
                     automaticSendEmailWithXml = true;
-                    ((Button) findViewById(R.id.btnReportArticleSendXmlViaMail)).setEnabled(false);
+                    findViewById(R.id.btnReportArticleSendXmlViaMail).setEnabled(false);
                 } else {
-                    ((Button) findViewById(R.id.btnReportArticleSendXmlViaMail)).setEnabled(true);
+                    findViewById(R.id.btnReportArticleSendXmlViaMail).setEnabled(true);
                     automaticSendEmailWithXml = false;
                 }
             }
         });
-        Button btnSendMail = (Button) findViewById(R.id.btnReportArticleSendXmlViaMail);
+        Button btnSendMail = findViewById(R.id.btnReportArticleSendXmlViaMail);
         btnSendMail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,11 +150,11 @@ public class ReportXmlActivity extends MainActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         deviceCommunication = new DeviceCommunication();
-        ((RadioButton) findViewById(R.id.radio_date)).setSelected(true);
-        ((RadioButton) findViewById(R.id.radio_number)).setSelected(false);
+        findViewById(R.id.radio_date).setSelected(true);
+        findViewById(R.id.radio_number).setSelected(false);
         progressReportArticles = new ProgressDialog(this);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroupXml);
+        RadioGroup radioGroup = findViewById(R.id.radioGroupXml);
 
         // The listener is attached only after radio_date is checked, so this start-up check
         // neither clears the fields nor changes their input type.
@@ -165,11 +165,11 @@ public class ReportXmlActivity extends MainActivity {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                EditText editFrom = (EditText) findViewById(R.id.editTextXmlFrom);
+                EditText editFrom = findViewById(R.id.editTextXmlFrom);
                 // Switching mode clears both fields, so a value entered for one mode is not sent
                 // in the other.
                 editFrom.setText("");
-                EditText editTo = (EditText) findViewById(R.id.editTextXmlTo);
+                EditText editTo = findViewById(R.id.editTextXmlTo);
                 editTo.setText("");
                 // Date mode: the keyboard is hidden and the fields stop taking focus, so they
                 // can't be typed into; EditTextClicked fills them from the date picker.
@@ -272,7 +272,7 @@ public class ReportXmlActivity extends MainActivity {
     public void EditTextClicked(View view) {
         // A tap opens the picker only in date mode; dateFrom tells the dialog which field to fill.
         boolean dateFrom = view.getId() == R.id.editTextXmlFrom;
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroupXml);
+        RadioGroup radioGroup = findViewById(R.id.radioGroupXml);
         int radioItemChecked = radioGroup.getCheckedRadioButtonId();
         if (radioItemChecked == R.id.radio_date) {
             BuildAnalogDialogAddArticles(dateFrom);
@@ -295,10 +295,10 @@ public class ReportXmlActivity extends MainActivity {
         final ContextThemeWrapper wrapperDialog = new ContextThemeWrapper(ReportXmlActivity.this, R.style.styleDialogs);
         final View mView = factory.inflate(R.layout.block_layout_datepicker, null);
 
-        ((Button) mView.findViewById(R.id.btnOkDatePicker)).setOnClickListener(new View.OnClickListener() {
+        mView.findViewById(R.id.btnOkDatePicker).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePicker datePicker = (DatePicker) mView.findViewById(R.id.datePicker1);
+                DatePicker datePicker = mView.findViewById(R.id.datePicker1);
 
                 int day = datePicker.getDayOfMonth();
                 // getMonth is zero-based, the same as Calendar.MONTH, so the value is passed on
@@ -324,7 +324,7 @@ public class ReportXmlActivity extends MainActivity {
 
             }
         });
-        ((Button) mView.findViewById(R.id.btnCancelDatePicker)).setOnClickListener(new View.OnClickListener() {
+        mView.findViewById(R.id.btnCancelDatePicker).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editReportArticleValues.cancel();
@@ -368,7 +368,7 @@ public class ReportXmlActivity extends MainActivity {
 
         @Override
         protected void onProgressUpdate(String... values) {
-            TextView errorTextView = (TextView) findViewById(R.id.tvReportArticleError);
+            TextView errorTextView = findViewById(R.id.tvReportArticleError);
             // values[0] is a status code: P hides the error line, and any other value shows
             // values[2] as the error text.
             switch (values[0]) {
@@ -391,8 +391,8 @@ public class ReportXmlActivity extends MainActivity {
         protected void onPostExecute(Void aVoid) {
             // Waits 500 ms before building the second command.
             SystemClock.sleep(500);
-            EditText editFrom = (EditText) findViewById(R.id.editTextXmlFrom);
-            EditText editTo = (EditText) findViewById(R.id.editTextXmlTo);
+            EditText editFrom = findViewById(R.id.editTextXmlFrom);
+            EditText editTo = findViewById(R.id.editTextXmlTo);
             String dateStart = editFrom.getText().toString();
             dateStart = dateStart.replace("-", "");
             String dateEnd = editTo.getText().toString();
@@ -405,7 +405,7 @@ public class ReportXmlActivity extends MainActivity {
             String formattedDate = df.format(cal);
             byte[] b;
 
-            RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroupXml);
+            RadioGroup radioGroup = findViewById(R.id.radioGroupXml);
             // name keeps a %s slot that the packet loop fills: date mode gives
             // /yyyyMMdd_from_<start>_to_<end>__%s.p7b and number mode gives /yyyyMMdd_%s.p7b.
             name = "/"+formattedDate;
