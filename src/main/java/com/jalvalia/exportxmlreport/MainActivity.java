@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity {
      */
     static String deviceName = "";
     /**
-     * Last known permission state; onRequestPermissionsResult sets it to PERMISSION_GRANTED or -1,
-     * and SearchForDevice asks again unless it is granted.
+     * Last known permission state; onRequestPermissionsResult sets it to PERMISSION_GRANTED or
+     * PERMISSION_DENIED, and SearchForDevice asks again unless it is granted.
      */
     int permissionLocation;
     /**
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
                     permissionLocation = PackageManager.PERMISSION_GRANTED;
                 } else {
                     // permission denied
-                    permissionLocation = -1;
+                    permissionLocation = PackageManager.PERMISSION_DENIED;
                 }
             }
         }

@@ -174,8 +174,8 @@ public class ReportXmlActivity extends MainActivity {
                 // Date mode: the keyboard is hidden and the fields stop taking focus, so they
                 // can't be typed into; EditTextClicked fills them from the date picker.
                 if (checkedId == R.id.radio_date) {
-                    editFrom.setInputType(4);
-                    editTo.setInputType(4);
+                    editFrom.setInputType(InputType.TYPE_CLASS_DATETIME);
+                    editTo.setInputType(InputType.TYPE_CLASS_DATETIME);
                     InputMethodManager inputManager = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
                     View focused = ReportXmlActivity.this.getCurrentFocus();
