@@ -61,14 +61,14 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
     private String WriteAndRead(byte[] buffer, int count) {
         try {
             /** throw Exception if connection lost **/
-            byte mmd = buffer[2];
-            byte lastCharacterInIn = buffer[3];
+            byte seq = buffer[2];
+            byte cmd = buffer[3];
             connectedOutputStream.write(buffer, 0, count);
             /** if only write is needed **/
             if (onlyWrite) {
                 return App.getContext().getString(R.string.success);
             } else {
-                return read(mmd, lastCharacterInIn, buffer);
+                return read(seq, cmd, buffer);
             }
         } catch (IOException | NullPointerException | IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -106,10 +106,9 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
      * Reads one chunk of up to 1024 bytes and decodes it; it calls itself again when the reply is
      * incomplete or holds only SYN bytes, so each partial reply adds one level of recursion.
      */
-    private String read(byte mmd, byte lastCharacterInIn, byte[] buffer) {
+    private String read(byte seq, byte cmd, byte[] buffer) {
         try {
-            byte[] readBuffer;
-            readBuffer = new byte[1024];
+            byte[] readBuffer = new byte[1024];
             int available = connectedInputStream.read(readBuffer);
             if (available != -1) {
                 if (available > 1) {
@@ -123,9 +122,9 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
                             // afresh.
                             deviceCommunication.setErrors("");
                             sub = Bytes.concat(globalArray, sub);
-                            result = deviceCommunication.GetData(sub, mmd, lastCharacterInIn);
+                            result = deviceCommunication.GetData(sub, seq, cmd);
                         } else {
-                            result = deviceCommunication.GetData(sub, mmd, lastCharacterInIn);
+                            result = deviceCommunication.GetData(sub, seq, cmd);
                         }
 
                         // keep incomplete packet and read the rest
@@ -135,7 +134,7 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
                             // A frame that starts with 0x01 and has no 0x03 at the end is kept and
                             // joined with the next read.
                             globalArray = sub;
-                            return read(mmd, lastCharacterInIn, buffer);
+                            return read(seq, cmd, buffer);
                         }
                         globalArray = null;
 
@@ -150,17 +149,17 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
                         }
 
                         if (readBuffer.length > 1) {
-                            return deviceCommunication.GetData(Arrays.copyOf(readBuffer, available), mmd, lastCharacterInIn);
+                            return deviceCommunication.GetData(Arrays.copyOf(readBuffer, available), seq, cmd);
                         } else {
                             /** read second packet or tail **/
                             SystemClock.sleep(100L);
-                            return read(mmd, lastCharacterInIn, buffer);
+                            return read(seq, cmd, buffer);
                         }
                     }
                 } else if (available == 1 && readBuffer[0] == 0x16) {                  //DEC SYN
                     //read second packet or tail
                     SystemClock.sleep(100L);
-                    return read(mmd, lastCharacterInIn, buffer);
+                    return read(seq, cmd, buffer);
                 } else if (available == 1 && readBuffer[0] == 0x15) {                  //DEC NAK
                     deviceCommunication.setErrors(EnumConstants.ERROR_NO_RESPONSE);
                 } else if (available <= 0) {
@@ -234,21 +233,21 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
                     // details; the current command is set to '_' during that exchange and restored
                     // afterwards.
                     if (deviceCommunication.errorByte3 != null) {
-                        char temp = deviceCommunication.getCurrentCommand();
+                        char savedCommand = deviceCommunication.getCurrentCommand();
                         deviceCommunication.setCurrentCommand('_');
                         String errorString = deviceCommunication.getErrors();
-                        byte[] temp2 = deviceCommunication.errorByte3;
-                        String tempErrorString = WriteAndRead(temp2, temp2.length);
+                        byte[] errorRequest = deviceCommunication.errorByte3;
+                        String errorReply = WriteAndRead(errorRequest, errorRequest.length);
                         // Error code 6 is left out of the message; any other reply text is
                         // appended to the error.
-                        if (!tempErrorString.contains(EnumConstants.ErrorBytes.intToErrorBytes(6))) {
-                            errorString += App.getContext().getString(R.string.error_with_dot) + tempErrorString;
+                        if (!errorReply.contains(EnumConstants.ErrorBytes.intToErrorBytes(6))) {
+                            errorString += App.getContext().getString(R.string.error_with_dot) + errorReply;
                         }
                         deviceCommunication.errorByte3 = null;
                         count++;
 
                         publishProgress(myFeedback[count - 1], String.valueOf(count), errorString);
-                        deviceCommunication.setCurrentCommand(temp);
+                        deviceCommunication.setCurrentCommand(savedCommand);
                     } else {
                         String errorString = deviceCommunication.getErrors();
                         count++;
@@ -265,17 +264,17 @@ public class ThreadConnected extends AsyncTask<byte[], String, Void> {
                     cntTry != 3 && myFeedback[count].length() == 0);
 
             if (deviceCommunication.errorByte3 != null) {
-                char temp = deviceCommunication.getCurrentCommand();
+                char savedCommand = deviceCommunication.getCurrentCommand();
                 deviceCommunication.setCurrentCommand('_');
                 String errorString = deviceCommunication.getErrors();
-                byte[] temp2 = deviceCommunication.errorByte3;
-                String tempErrorString = WriteAndRead(temp2, temp2.length);
-                if (!tempErrorString.contains(EnumConstants.ErrorBytes.intToErrorBytes(6))) {
-                    errorString += App.getContext().getString(R.string.error_with_dot) + tempErrorString;
+                byte[] errorRequest = deviceCommunication.errorByte3;
+                String errorReply = WriteAndRead(errorRequest, errorRequest.length);
+                if (!errorReply.contains(EnumConstants.ErrorBytes.intToErrorBytes(6))) {
+                    errorString += App.getContext().getString(R.string.error_with_dot) + errorReply;
                 }
                 deviceCommunication.errorByte3 = null;
                 publishProgress(myFeedback[0], String.valueOf(1), errorString);
-                deviceCommunication.setCurrentCommand(temp);
+                deviceCommunication.setCurrentCommand(savedCommand);
             } else {
                 String errorString = deviceCommunication.getErrors();
                 publishProgress(myFeedback[0], String.valueOf(1), errorString);
