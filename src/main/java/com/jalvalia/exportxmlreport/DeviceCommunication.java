@@ -60,15 +60,15 @@ public class DeviceCommunication {
      * left untouched; an array shorter than 4 throws.
      */
     void MakeTransStart(char[] TSBuf, int CodeCMD, int DataLen) {
-        int LTrans, LSeq;
-        Calendar tbuild = Calendar.getInstance();
+        int hour, second;
+        Calendar now = Calendar.getInstance();
         if (TSBuf.length <= 0) {
             return;
         }
         TSBuf[0] = 0x01;
         TSBuf[1] = (char) (DataLen + 0x20); // LEN
-        LTrans = tbuild.get(Calendar.HOUR);
-        LSeq = tbuild.get(Calendar.SECOND);
+        hour = now.get(Calendar.HOUR);
+        second = now.get(Calendar.SECOND);
         // The sequence runs 0x21..0xFF and then wraps back to 0x21. It starts at 0x20, so the
         // first frame gets 0x21.
         if (transSeq >= 255) {
@@ -76,7 +76,7 @@ public class DeviceCommunication {
         } else if (transSeq == 0) {
             // Only reached if the sequence was set to 0; it is then seeded from the hour and
             // second.
-            transSeq = 0x21 + LTrans + LSeq;
+            transSeq = 0x21 + hour + second;
         } // Sequence
         else {
             transSeq++;
@@ -148,25 +148,25 @@ public class DeviceCommunication {
      * The header takes indices 0..3, so the payload starts at 4. The 1024-char buffer limits the
      * payload to 1024 - 9 bytes.
      */
-    public byte[] GetByteArray(StringBuilder referentNum, int command) {
+    public byte[] GetByteArray(StringBuilder data, int command) {
         int DataLen, i;
         char[] OutBuf = new char[1024];
         byte[] encodingBytes, byteArray = new byte[300];
         try {
             // If cp1251 is not supported, the empty 300-byte array is kept, giving 300 zero data
             // bytes.
-            byteArray = referentNum.toString().getBytes("cp1251");
+            byteArray = data.toString().getBytes("cp1251");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } // cp1251
         DataLen = 4; // Each trans begins i=4, 4bytes
-        for (byte bit : byteArray) {
-            // Particular important here is to check the variable "bit" is less than 0
-            if (bit < 0) {
-                OutBuf[DataLen] = (char) (bit + 256);
+        for (byte dataByte : byteArray) {
+            // Particular important here is to check the variable "dataByte" is less than 0
+            if (dataByte < 0) {
+                OutBuf[DataLen] = (char) (dataByte + 256);
             } // Signed --> Unsigned
             else {
-                OutBuf[DataLen] = (char) bit;
+                OutBuf[DataLen] = (char) dataByte;
             }
             DataLen++;
         }
@@ -213,7 +213,7 @@ public class DeviceCommunication {
             return "";
         }
         // check bcc checksum
-        byte[] temparray = Arrays.copyOfRange(bytes, Bytes.indexOf(bytes, (byte)0x05)+1, Bytes.indexOf(bytes, (byte)0x03));
+        byte[] checksum = Arrays.copyOfRange(bytes, Bytes.indexOf(bytes, (byte)0x05)+1, Bytes.indexOf(bytes, (byte)0x03));
         // The LEN byte minus 0x20 must equal the distance from 0x01 to 0x05.
         if ((byte) (Bytes.indexOf(bytes, (byte) 0x05) - Bytes.indexOf(bytes, (byte) 0x01)) != (byte) (bytes[1] - 0x20)) { // LEN
 
@@ -237,7 +237,7 @@ public class DeviceCommunication {
             if (hex[index] > '9') {
                 hex[index] -= 7;
             } // A-F
-            if (temparray[index] != hex[index]) {
+            if (checksum[index] != hex[index]) {
                 errors = EnumConstants.ERROR_NOT_CORRECT_CHECKSUM + "\n";
                 return "";
             }
@@ -245,44 +245,40 @@ public class DeviceCommunication {
         }
         // check the error codes
         byte[] stats = Arrays.copyOfRange(bytes, Bytes.indexOf(bytes, (byte)0x04)+1, Bytes.indexOf(bytes, (byte)0x05));
-        String stats1 = "";
+        String statusBits = "";
         for (byte stat : stats) {
             // Masking with 255 treats the byte as unsigned. Left-padding to 8 characters gives a
             // fixed 8 bits per status byte, MSB first.
-            final String statStr = Integer.toBinaryString(stat & 255);
-            String statStr1 = String.format("%8s", statStr);
-            stats1 += statStr1.replace(' ', '0');
+            statusBits += String.format("%8s", Integer.toBinaryString(stat & 255)).replace(' ', '0');
         }
-        errors = CheckForErrors(stats1.toCharArray());
+        errors = CheckForErrors(statusBits.toCharArray());
         // extract the data field
         return new String(Arrays.copyOfRange(bytes, 4, Bytes.indexOf(bytes, (byte)0x04)), "Windows-1251");
     }
 
-    private String CheckForErrors(char[] errorsbits)
+    private String CheckForErrors(char[] statusBits)
     {
-        int dem = 0;
+        int position = 0;
         String err = "";
-        for (char aReversedParameter : errorsbits) {
+        for (char bit : statusBits) {
             // Bit positions that are multiples of 8 (the top bit of each byte) are never looked up
             // in the table.
-            if (aReversedParameter == '1' && (dem % 8) != 0 && EnumConstants.ErrorBytes.intToErrorBytes(dem) != null)
+            if (bit == '1' && (position % 8) != 0 && EnumConstants.ErrorBytes.intToErrorBytes(position) != null)
             {
-                String errorBytes = EnumConstants.ErrorBytes.intToErrorBytes(dem) + "\n";
-                err += errorBytes;
+                err += EnumConstants.ErrorBytes.intToErrorBytes(position) + "\n";
             }
-            else if (aReversedParameter == '1' && EnumConstants.BytePositionIsError(dem))
+            else if (bit == '1' && EnumConstants.BytePositionIsError(position))
             {
-                err += App.getContext().getString(R.string.unknown_error_in_byte) + String.valueOf(dem) + ".";
+                err += App.getContext().getString(R.string.unknown_error_in_byte) + String.valueOf(position) + ".";
             }
-            dem++;
+            position++;
         }
         // Bits 25..31 are the low 7 bits of the fourth status byte, read as a number. They replace
         // all the messages collected above. A string shorter than 32 bits throws here.
-        if (new String(errorsbits).substring(25, 32).contains("1"))
+        if (new String(statusBits).substring(25, 32).contains("1"))
         {
-            final int digit = Integer.parseInt(new String(errorsbits).substring(25, 32), 2);
-            final byte[] temp = GetErrorMessage(digit); // maybe copying is not needed
-            errorByte3 = Arrays.copyOf(temp, temp.length);
+            final int digit = Integer.parseInt(new String(statusBits).substring(25, 32), 2);
+            errorByte3 = GetErrorMessage(digit);
             err = EnumConstants.Errors3thByte.intToErrors3thBytes(digit);
         }
         return err;
@@ -291,8 +287,7 @@ public class DeviceCommunication {
     private byte[] GetErrorMessage(int referenceNum)
     {
         // The payload is referenceNum as decimal text.
-        byte[] data = GetByteArray(new StringBuilder(String.valueOf(referenceNum)), 0xae);
-        return data;
+        return GetByteArray(new StringBuilder(String.valueOf(referenceNum)), 0xae);
     }
 
     public String getErrors() {
@@ -310,9 +305,9 @@ public class DeviceCommunication {
         private TypeOfDevices typeOfDevices;
         private boolean isSelected;
 
-        LineMenu(String name, String mac, String bytes, TypeOfDevices int1){
+        LineMenu(String name, String mac, String deviceClass, TypeOfDevices typeOfDevices){
             this.title = name;
-            this.typeOfDevices = int1;
+            this.typeOfDevices = typeOfDevices;
             this.address = mac;
         }
 
@@ -354,9 +349,9 @@ public class DeviceCommunication {
              * Unlike valueOf, an unknown or null name does not throw and falls back to
              * UNCATEGORIZED.
              */
-            public static TypeOfDevices permissiveValueOf(String TypeOfDevice){
+            public static TypeOfDevices permissiveValueOf(String name){
                 for (TypeOfDevices typeOfDevices:values()) {
-                    if (typeOfDevices.name().equals(TypeOfDevice))
+                    if (typeOfDevices.name().equals(name))
                         return typeOfDevices;
                 }
                 return UNCATEGORIZED;
