@@ -71,14 +71,14 @@ public class MainActivity extends AppCompatActivity {
      * Rows of bonded devices shown in listViewPaired; SearchForDevice replaces this list and its
      * adapter, so any reference held from before a rescan goes stale.
      */
-    ArrayList<LineMenu> pairedBtArrayAdapter;
+    ArrayList<LineMenu> pairedLineMenus;
     private LineMenuAdapter lineMenuAdapterPaired;
     private LineMenuAdapter lineMenuAdapterUnPaired;
     /**
      * Rows of discovered, not-yet-bonded devices shown in listViewBTDevices; also replaced on
      * every SearchForDevice call.
      */
-    ArrayList<LineMenu> newBtArrayAdapter;
+    ArrayList<LineMenu> newLineMenus;
     ListView listViewUnPaired;
     ListView listViewPaired;
     ThreadConnectBTdevice myThreadConnectBTdevice;
@@ -106,12 +106,12 @@ public class MainActivity extends AppCompatActivity {
         listViewPaired.setOnItemClickListener(listViewOnItemClick);
         bdDevices = new ArrayList<>();
         deviceCommunication = new DeviceCommunication();
-        newBtArrayAdapter = new ArrayList<>();
-        pairedBtArrayAdapter = new ArrayList<>();
+        newLineMenus = new ArrayList<>();
+        pairedLineMenus = new ArrayList<>();
         // These first adapters are not attached to any ListView; SearchForDevice creates new ones
         // and sets them on the lists.
-        lineMenuAdapterPaired = new LineMenuAdapter(this, pairedBtArrayAdapter);
-        lineMenuAdapterUnPaired = new LineMenuAdapter(this, newBtArrayAdapter);
+        lineMenuAdapterPaired = new LineMenuAdapter(this, pairedLineMenus);
+        lineMenuAdapterUnPaired = new LineMenuAdapter(this, newLineMenus);
 
         // Discovery results need this permission; the answer arrives asynchronously in
         // onRequestPermissionsResult.
@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity {
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } else {
                 btSwitch.setChecked(true);
-                ImageView bBSearched = findViewById(R.id.btnSearchForDevice);
-                bBSearched.performClick();
+                ImageView btnSearch = findViewById(R.id.btnSearchForDevice);
+                btnSearch.performClick();
             }
         }
     }
@@ -170,12 +170,12 @@ public class MainActivity extends AppCompatActivity {
                 // reflection. The result arrives later as ACTION_BOND_STATE_CHANGED, which moves
                 // the row to the paired list.
                 case R.id.listViewBTDevices:
-                    for (BluetoothDevice bluetoothDevices : bdDevices) {
+                    for (BluetoothDevice bluetoothDevice : bdDevices) {
                         LineMenu item = (LineMenu) parent.getItemAtPosition(position);
-                        if (bluetoothDevices.getAddress().equals(item.getAddress())) {
+                        if (bluetoothDevice.getAddress().equals(item.getAddress())) {
                             try {
-                                Method method = bluetoothDevices.getClass().getMethod("createBond", (Class[]) null);
-                                method.invoke(bluetoothDevices, (Object[]) null);
+                                Method method = bluetoothDevice.getClass().getMethod("createBond", (Class[]) null);
+                                method.invoke(bluetoothDevice, (Object[]) null);
                             } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
                                 e.printStackTrace();
                             }
@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity {
                             myThreadConnectBTdevice.start();
                             // Every paired row is unhighlighted; the chosen row is highlighted
                             // again only when the connection succeeds.
-                            for (LineMenu lineMenu1 : pairedBtArrayAdapter) {
-                                lineMenu1.setSelected(false);
+                            for (LineMenu lineMenu : pairedLineMenus) {
+                                lineMenu.setSelected(false);
                             }
                             // Stops at the first address match, so a device listed twice in
                             // bdDevices (once from a search and once from bonding) starts only one
@@ -238,13 +238,13 @@ public class MainActivity extends AppCompatActivity {
                     // With no paired rows, every found device is added unchecked. Otherwise a
                     // device whose address already has a paired row is skipped, so a bonded device
                     // never also appears as unpaired.
-                    if (pairedBtArrayAdapter.size() == 0) {
+                    if (pairedLineMenus.size() == 0) {
                         bdDevices.add(bluetoothDevice);
                         lineMenuAdapterUnPaired.add(new LineMenu(name, bluetoothDevice.getAddress(), majorDevice, LineMenu.TypeOfDevices.permissiveValueOf(majorDevice)));
                         break;
                     }
 
-                    for (LineMenu lineMenu : pairedBtArrayAdapter) {
+                    for (LineMenu lineMenu : pairedLineMenus) {
                         if (lineMenu.getAddress().equals(bluetoothDevice.getAddress())) {
                             contains = true;
                         }
@@ -321,15 +321,15 @@ public class MainActivity extends AppCompatActivity {
                     if (bluetoothDeviceLastBond.getBondState() == BluetoothDevice.BOND_BONDED) {
                         String nameDevLastBond = bluetoothDeviceLastBond.getName();
                         String majorDeviceClass = getBTMajorDeviceClass(bluetoothDeviceLastBond.getBluetoothClass().getMajorDeviceClass());
-                        pairedBtArrayAdapter.add(new LineMenu(nameDevLastBond, bluetoothDeviceLastBond.getAddress(), majorDeviceClass, LineMenu.TypeOfDevices.permissiveValueOf(majorDeviceClass)));
+                        pairedLineMenus.add(new LineMenu(nameDevLastBond, bluetoothDeviceLastBond.getAddress(), majorDeviceClass, LineMenu.TypeOfDevices.permissiveValueOf(majorDeviceClass)));
                         bdDevices.add(bluetoothDeviceLastBond);
                         lineMenuAdapterPaired.notifyDataSetChanged();
                         // The loop breaks right after remove(i), so removing while indexing cannot
                         // skip elements or run past the shrunken size.
-                        int counterBT = newBtArrayAdapter.size();
+                        int counterBT = newLineMenus.size();
                         for (int i = 0; i < counterBT; i++) {
-                            if (newBtArrayAdapter.get(i).getAddress().equals(bluetoothDeviceLastBond.getAddress())) {
-                                newBtArrayAdapter.remove(i);
+                            if (newLineMenus.get(i).getAddress().equals(bluetoothDeviceLastBond.getAddress())) {
+                                newLineMenus.remove(i);
                                 break;
                             }
                         }
@@ -446,8 +446,8 @@ public class MainActivity extends AppCompatActivity {
         if (permissionLocation != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
         }
-        newBtArrayAdapter = new ArrayList<>();
-        pairedBtArrayAdapter = new ArrayList<>();
+        newLineMenus = new ArrayList<>();
+        pairedLineMenus = new ArrayList<>();
         bdDevices = new ArrayList<>();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // The enable prompt is asynchronous, so the code below runs against the adapter as it is
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
                     String deviceName = device.getName();
                     String majorDeviceClass = getBTMajorDeviceClass(device.getBluetoothClass().getMajorDeviceClass());
                     LineMenu bt = new LineMenu(deviceName, device.getAddress(), majorDeviceClass, LineMenu.TypeOfDevices.permissiveValueOf(majorDeviceClass));
-                    pairedBtArrayAdapter.add(bt);
+                    pairedLineMenus.add(bt);
                     // The row matching DeviceCommunication's current device is preselected, so the
                     // connected device stays highlighted after a rescan.
                     if (DeviceCommunication.getCurrentDevice() != null) {
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            lineMenuAdapterPaired = new LineMenuAdapter(this, pairedBtArrayAdapter);
+            lineMenuAdapterPaired = new LineMenuAdapter(this, pairedLineMenus);
             listViewPaired.setAdapter(lineMenuAdapterPaired);
 
             // ACTION_FOUND is registered on every search, in addition to the actions registered in
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }, 7000);
 
-            lineMenuAdapterUnPaired = new LineMenuAdapter(this, newBtArrayAdapter);
+            lineMenuAdapterUnPaired = new LineMenuAdapter(this, newLineMenus);
 
             listViewUnPaired.setAdapter(lineMenuAdapterUnPaired);
             listViewUnPaired.setTextFilterEnabled(true);

@@ -135,11 +135,11 @@ public class MainActivityTest extends AppTest {
     public void searchListsBondedDevicesAndFoundOnesUntilDiscoveryStops() {
         DeviceCommunication.setCurrentDevice(register.getDevice());
         MainActivity main = launch();
-        assertTrue(main.pairedBtArrayAdapter.get(0).isSelected());
+        assertTrue(main.pairedLineMenus.get(0).isSelected());
         broadcast(BluetoothDevice.ACTION_FOUND, foundDevice(), 0);
         broadcast(BluetoothDevice.ACTION_FOUND, register.getDevice(), 0);
         assertEquals(1, rows(main, R.id.listViewBTDevices));
-        assertEquals("00:11:22:33:44:55", main.newBtArrayAdapter.get(0).getAddress());
+        assertEquals("00:11:22:33:44:55", main.newLineMenus.get(0).getAddress());
         assertTrue(adapter.isDiscovering());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertFalse(adapter.isDiscovering());
@@ -169,10 +169,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(ReportXmlActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(DeviceCommunication.getBluetoothSocket().isConnected());
         assertEquals(FiscalCashRegister.NAME, MainActivity.deviceName);
-        assertTrue(main.pairedBtArrayAdapter.get(0).isSelected());
+        assertTrue(main.pairedLineMenus.get(0).isSelected());
         // a second tap, still connected, opens the report screen again
         assertEquals(ReportXmlActivity.class.getName(), tapSavedRow(main).getComponent().getClassName());
-        assertTrue(main.pairedBtArrayAdapter.get(0).isSelected());
+        assertTrue(main.pairedLineMenus.get(0).isSelected());
         assertTrue(DeviceCommunication.getBluetoothSocket().isConnected());
     }
 
@@ -192,7 +192,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(main.getString(R.string.error_while_connecting), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.no_device_connected), MainActivity.deviceName);
         assertNull(DeviceCommunication.getBluetoothSocket());
-        assertFalse(main.pairedBtArrayAdapter.get(0).isSelected());
+        assertFalse(main.pairedLineMenus.get(0).isSelected());
     }
 
     @Test
@@ -208,7 +208,7 @@ public class MainActivityTest extends AppTest {
         assertFalse(socket.isConnected());
         assertNull(DeviceCommunication.getCurrentDevice());
         assertEquals(R.drawable.bluetooth_icon_grey, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertFalse(main.pairedBtArrayAdapter.get(0).isSelected());
+        assertFalse(main.pairedLineMenus.get(0).isSelected());
     }
 
     @Test
@@ -227,6 +227,6 @@ public class MainActivityTest extends AppTest {
         assertFalse(MainActivity.currentlySelected.isSelected());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.btnSearchForDeviceOnClick(null);
-        assertFalse(main.pairedBtArrayAdapter.get(0).isSelected());
+        assertFalse(main.pairedLineMenus.get(0).isSelected());
     }
 }
