@@ -62,7 +62,7 @@ public class ReportXmlActivity extends MainActivity {
      * Shared by every ThreadConnected task started here; created in onCreate.
      */
     DeviceCommunication deviceCommunication;
-    ImageView imgUploadDevice;
+    ImageView imgReport;
     /**
      * Zero-pads the file counter to four digits, so count 7 becomes 0007 in the file name.
      */
@@ -99,8 +99,8 @@ public class ReportXmlActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_report_articles);
         ((TextView) findViewById(R.id.txtConnectedDeviceName)).setText(deviceName);
-        imgUploadDevice = findViewById(R.id.imgReport);
-        imgUploadDevice.setOnClickListener(new View.OnClickListener() {
+        imgReport = findViewById(R.id.imgReport);
+        imgReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // When permission is missing, a request is shown and this click does nothing;
@@ -265,7 +265,7 @@ public class ReportXmlActivity extends MainActivity {
         // Only the first grant result is read and the request code is not compared; a grant
         // replays the report tap, which now passes the permission check.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            imgUploadDevice.performClick();
+            imgReport.performClick();
         }
     }
 
@@ -275,7 +275,7 @@ public class ReportXmlActivity extends MainActivity {
         RadioGroup radioGroup = findViewById(R.id.radioGroupXml);
         int radioItemChecked = radioGroup.getCheckedRadioButtonId();
         if (radioItemChecked == R.id.radio_date) {
-            BuildAnalogDialogAddArticles(dateFrom);
+            BuildDatePickerDialog(dateFrom);
 
             editReportArticleValues.show();
             // Stretches the dialog to full width after it is shown, when its window exists.
@@ -290,7 +290,7 @@ public class ReportXmlActivity extends MainActivity {
      * Builds a fresh picker dialog on every call; OK writes the chosen date as dd-MM-yy into the
      * From or To field and dismisses it, and Cancel closes it without changes.
      */
-    private void BuildAnalogDialogAddArticles(final boolean dateFrom) {
+    private void BuildDatePickerDialog(final boolean dateFrom) {
         LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final ContextThemeWrapper wrapperDialog = new ContextThemeWrapper(ReportXmlActivity.this, R.style.styleDialogs);
         final View mView = factory.inflate(R.layout.block_layout_datepicker, null);
@@ -341,10 +341,9 @@ public class ReportXmlActivity extends MainActivity {
 
     private void SendReportByArticles() {
 
-        StringBuilder str = new StringBuilder("");
         // First step: command 153 with an empty payload; the range goes in the second command,
         // which is built when this task finishes.
-        byte[] b = deviceCommunication.GetByteArray(str, 153);
+        byte[] b = deviceCommunication.GetByteArray(new StringBuilder(""), 153);
         new connectForReportArticles(DeviceCommunication.getBluetoothSocket(), deviceCommunication).execute(b);
     }
 
@@ -400,9 +399,9 @@ public class ReportXmlActivity extends MainActivity {
             // The command text is start,end,SignRep; for example, From 5 and To 12 in number mode
             // give 5,12,SignRep.
             String xmlCreateCommand = dateStart + "," + dateEnd + "," + "SignRep";
-            Date cal = Calendar.getInstance().getTime();
+            Date today = Calendar.getInstance().getTime();
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-            String formattedDate = df.format(cal);
+            String formattedDate = df.format(today);
             byte[] b;
 
             RadioGroup radioGroup = findViewById(R.id.radioGroupXml);
@@ -412,8 +411,7 @@ public class ReportXmlActivity extends MainActivity {
             if (radioGroup.getCheckedRadioButtonId() == R.id.radio_date) {
                 count = 1;
                 name += "_from_" + dateStart + "_to_" + dateEnd + "__%s.p7b";
-                StringBuilder str = new StringBuilder(xmlCreateCommand);
-                b = deviceCommunication.GetByteArray(str, 79);
+                b = deviceCommunication.GetByteArray(new StringBuilder(xmlCreateCommand), 79);
             } else {
                 // Number mode starts counting at the From number, so From 12 names the first file
                 // with 0012; a From too long for an int ends here with the range toast.
@@ -425,8 +423,7 @@ public class ReportXmlActivity extends MainActivity {
                     return;
                 }
                 name += "_%s.p7b";
-                StringBuilder str = new StringBuilder(xmlCreateCommand);
-                b = deviceCommunication.GetByteArray(str, 95);
+                b = deviceCommunication.GetByteArray(new StringBuilder(xmlCreateCommand), 95);
             }
             // onlyWrite is a static flag on ThreadConnected, set for the conn run and cleared in
             // its onPostExecute or onCancelled.
@@ -471,7 +468,7 @@ public class ReportXmlActivity extends MainActivity {
             // ArchInit links the packet and the worker before the active worker is taken;
             // archDeinit is called on both exits from the loop.
             arch.ArchInit(packet, worker);
-            CmhRpcWorker chmWorker = worker.RpcwGetActiveWorker();
+            CmhRpcWorker cmhWorker = worker.RpcwGetActiveWorker();
             // Waits 3500 ms before the first read from the device.
             SystemClock.sleep(3500);
             // This separate ThreadConnected instance is used only to read from the shared socket.
@@ -495,18 +492,18 @@ public class ReportXmlActivity extends MainActivity {
                 // Feeds the raw bytes to the RPC parser; only when Arch.isSet is true is the first
                 // header byte dispatched as a command. Each branch replies with that command ORed
                 // with HDR_DIR_MASK and resets the rx packet for the next one.
-                worker.RpcwDataReceived(chmWorker, bytes, bytes.length);
+                worker.RpcwDataReceived(cmhWorker, bytes, bytes.length);
                 if (Arch.isSet) {
-                    if (chmWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_WRITE) {
+                    if (cmhWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_WRITE) {
 
                         // Opens the file in append mode, so each write packet adds its payload
                         // after the earlier ones; only the first currentIndex entries of the
                         // payload buffer are written, each narrowed to one byte.
                         try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file, true))) {
 
-                            for (int i = 0; i < chmWorker.rxPacket.payload.currentIndex; i++) {
+                            for (int i = 0; i < cmhWorker.rxPacket.payload.currentIndex; i++) {
 
-                                byte[] b = {(byte) chmWorker.rxPacket.payload.buf[i]};
+                                byte[] b = {(byte) cmhWorker.rxPacket.payload.buf[i]};
                                 output.write(b);
                             }
                             output.flush();
@@ -516,9 +513,9 @@ public class ReportXmlActivity extends MainActivity {
                         }
 
 
-                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_WRITE | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
+                        worker.RpcwSendRpcCommand(cmhWorker, (char) (RpcCommunication.RPC_CMD_WRITE | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
                         arch.ArchInitRxPacket(packet);
-                    } else if (chmWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_FILEZ_START) {
+                    } else if (cmhWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_FILEZ_START) {
 
                         try {
                             // A FILEZ start packet names the file with the current count (count 12
@@ -535,10 +532,10 @@ public class ReportXmlActivity extends MainActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_FILEZ_START | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
+                        worker.RpcwSendRpcCommand(cmhWorker, (char) (RpcCommunication.RPC_CMD_FILEZ_START | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
                         arch.ArchInitRxPacket(packet);
 
-                    } else if (chmWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_FILEZ_END) {
+                    } else if (cmhWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_FILEZ_END) {
                         // Rebuilds the path used by the start packet, records it for mailing, then
                         // advances count for the next file.
                         String numberFormatted = String.format(FILE_NAME_COUNTER_FORMATTER, count);
@@ -546,10 +543,10 @@ public class ReportXmlActivity extends MainActivity {
                         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + fileNameTemp;
                         filesToSend.add(filePath);
                         count++;
-                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_FILEZ_END | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
+                        worker.RpcwSendRpcCommand(cmhWorker, (char) (RpcCommunication.RPC_CMD_FILEZ_END | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
                         arch.ArchInitRxPacket(packet);
 
-                    } else if (chmWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_FILER_START) {
+                    } else if (cmhWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_FILER_START) {
                         try {
                             // A FILER start packet names one file after the range of numbers saved
                             // so far; countForSent 12 and count 15 give from_0012_to_0014. It
@@ -566,17 +563,17 @@ public class ReportXmlActivity extends MainActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_FILER_START | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
+                        worker.RpcwSendRpcCommand(cmhWorker, (char) (RpcCommunication.RPC_CMD_FILER_START | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
                         arch.ArchInitRxPacket(packet);
-                    } else if (chmWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_FILER_END) {
+                    } else if (cmhWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_FILER_END) {
                         // Reuses fileNameTemp from the FILER start packet to record that file's
                         // path.
                         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + fileNameTemp;
                         filesToSend.add(filePath);
-                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_FILER_END | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
+                        worker.RpcwSendRpcCommand(cmhWorker, (char) (RpcCommunication.RPC_CMD_FILER_END | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
                         arch.ArchInitRxPacket(packet);
-                    } else if (chmWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_END_TRANS) {
-                        worker.RpcwSendRpcCommand(chmWorker, (char) (RpcCommunication.RPC_CMD_END_TRANS | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
+                    } else if (cmhWorker.rxPacket.header.buf[0] == RpcCommunication.RPC_CMD_END_TRANS) {
+                        worker.RpcwSendRpcCommand(cmhWorker, (char) (RpcCommunication.RPC_CMD_END_TRANS | Rpc.HDR_DIR_MASK), null, null, 0, deviceCommunication, DeviceCommunication.getBluetoothSocket());
                         arch.ArchInitRxPacket(packet);
                         // count is reset to 0 here, and the next report sets it again in
                         // onPostExecute of connectForReportArticles.
