@@ -25,7 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 class DatabaseConnectionAsyncTask extends AsyncTask<Void,Void,String>{
 
     private ArrayList<AbstractMap.SimpleEntry<String, String>> params;
-    String error;
+    String result;
 
     DatabaseConnectionAsyncTask(){
         params = new ArrayList< AbstractMap.SimpleEntry<String, String>>();
@@ -35,7 +35,7 @@ class DatabaseConnectionAsyncTask extends AsyncTask<Void,Void,String>{
         addParams("DatabaseParam3", "DATABASE_PARAM_3_PLACEHOLDER");
         addParams("DatabaseParam4", "ecrbluetooth");
         addParams("DatabaseParam5", "ecr");
-        error = "";
+        result = "";
 
     }
 
@@ -76,19 +76,19 @@ class DatabaseConnectionAsyncTask extends AsyncTask<Void,Void,String>{
                 total.append(line).append('\n');
             }
             r.close();
-            error = total.toString();
+            result = total.toString();
         } catch (UnknownHostException e) {
             // Checked before the general catch because it is a subclass of Exception; reversing
             // the order would not compile.
-            error = "Error no internet connection.";
+            result = "Error no internet connection.";
         } catch (Exception e) {
-            error = "Exception: " + e.getClass().getName();
+            result = "Exception: " + e.getClass().getName();
         } finally {
             if(conn != null) {
                 conn.disconnect();
             }
         }
-        return error;
+        return result;
     }
 
     /**

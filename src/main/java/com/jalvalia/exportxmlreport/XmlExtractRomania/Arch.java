@@ -33,13 +33,13 @@ public class Arch {
     }
 
     /**
-     * Zeroes the first chInt chars, making the array only when ch is null.
+     * Zeroes the first size chars, making the array only when ch is null.
      */
-    char[] ArchCrc(char[] ch, int chInt){
+    char[] ArchCrc(char[] ch, int size){
         if(ch == null) {
-            ch = new char[chInt];
+            ch = new char[size];
         }
-        Arrays.fill(ch, 0, chInt, '\0');
+        Arrays.fill(ch, 0, size, '\0');
         return ch;
     }
 

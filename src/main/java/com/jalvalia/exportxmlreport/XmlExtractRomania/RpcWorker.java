@@ -32,22 +32,22 @@ public class RpcWorker {
 
         int txCount = 0;
 
-        boolean hasCrc = false;
+        boolean stopSentSeparately = false;
         // Each pass sends one fragment-sized piece of the packet; the first piece also carries
         // PROTO_START.
         while (!this.packet.PktAtEnd(packet)) {
             this.packet.PktGetFragment(rpcWorker.txFragment, packet);
 
             //PROTO_STOP did not fit into the fragment, it is sent separately
-            hasCrc = false;
+            stopSentSeparately = false;
             if (this.packet.PktAtEnd(packet)) {
                 // A negative return means the fragment buffer was full, so PROTO_STOP goes out in
                 // a separate one-byte transmission after this one.
                 int rc = rpcWorker.txFragment.BarrPushBack(fragment.PROTO_STOP);
                 if(rc >= 0) {
-                    hasCrc = false;
+                    stopSentSeparately = false;
                 } else {
-                    hasCrc = true;
+                    stopSentSeparately = true;
                 }
             }
 
@@ -59,7 +59,7 @@ public class RpcWorker {
 
             rpcWorker.txFragment.BarrReset();
 
-            if(hasCrc) {
+            if(stopSentSeparately) {
                 rpcWorker.txFragment.BarrPushBack(fragment.PROTO_STOP);
                 sent = arch.ArchTransmit(rpcWorker.txFragment.buf, rpcWorker.txFragment.BarrGetCount(), deviceCommunication, mmSocket);
 
@@ -215,19 +215,19 @@ public class RpcWorker {
                 }
 
                 //Find start offset
-                boolean has_start = false;
+                boolean hasStart = false;
                 stopExists = false;
                 int iStartData, iFindStop, iStopOffset;
                 for(iStartData = 0; iStartData < sz; iStartData++) {
                     if(data[iStartData] == fragment.PROTO_START) {
-                        has_start = true;
+                        hasStart = true;
                         break;
                     }
                 }
-                if (!has_start) iStartData = 0;
+                if (!hasStart) iStartData = 0;
 
                 //Find stop offset
-                for(iFindStop = has_start ? iStartData + 1 : 0; iFindStop < sz; iFindStop++) { //Skip PROTO_START
+                for(iFindStop = hasStart ? iStartData + 1 : 0; iFindStop < sz; iFindStop++) { //Skip PROTO_START
                     if(data[iFindStop] == fragment.PROTO_STOP) {
                         stopExists = true;
                         break;
@@ -237,7 +237,7 @@ public class RpcWorker {
 
                 // A whole new frame, PROTO_START through a stop, drops whatever was collected so far
                 // and is taken from its start as in the idle state.
-                if (has_start && stopExists && iStartData < iStopOffset) { //Found start and stop offset
+                if (hasStart && stopExists && iStartData < iStopOffset) { //Found start and stop offset
                     int shift = readBuffer.length - data.length; //1 when an escape was joined above
                     rpcWorker.state = WorkerStateT.WS_IDLE;
                     return RpcwDataReceived(rpcWorker, Arrays.copyOfRange(readBuffer, shift + iStartData, shift + recLen), recLen - iStartData);
