@@ -15,8 +15,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Top-level copy of DeviceCommunication.LineMenuAdapter with the same behaviour; a change to one
- * is not reflected in the other.
+ * Top-level copy of DeviceCommunication.LineMenuAdapter, the one MainActivity uses; unlike that
+ * copy, its disconnect handler also unselects the row. A change to one is not reflected in the
+ * other.
  */
 class LineMenuAdapter extends ArrayAdapter<LineMenu> {
 

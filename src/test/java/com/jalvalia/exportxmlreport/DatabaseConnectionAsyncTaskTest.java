@@ -21,8 +21,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Job 12 against a loopback HTTPS server for reports.example, which the hosts file named in
- * surefire's argLine points at 127.0.0.1; the server's certificate is trusted here.
+ * The report POST against a loopback HTTPS server for reports.example, which the hosts file
+ * named in surefire's argLine points at 127.0.0.1; the server's certificate is trusted here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseConnectionAsyncTaskTest {

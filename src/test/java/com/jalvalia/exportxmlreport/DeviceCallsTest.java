@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11: ThreadConnected's package calls against the fiscal cash register. */
+/** ThreadConnected's package calls against the fiscal cash register. */
 public class DeviceCallsTest extends AppTest {
 
     private final DeviceCommunication communication = new DeviceCommunication();
